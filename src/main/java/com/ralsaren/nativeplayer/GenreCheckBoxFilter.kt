@@ -1,0 +1,10 @@
+package com.ralsaren.nativeplayer
+
+import android.widget.CheckBox
+
+/**
+ * Predicate that keeps only CheckBox instances; null and other views yield false.
+ */
+object GenreCheckBoxFilter : Function1<Any?, Boolean> {
+    override operator fun invoke(it: Any?) = it is CheckBox
+}

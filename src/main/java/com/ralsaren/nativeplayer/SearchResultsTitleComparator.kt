@@ -1,0 +1,19 @@
+package com.ralsaren.nativeplayer
+
+import androidx.media3.common.MediaItem
+import java.util.Comparator
+import java.util.Locale
+
+class SearchResultsTitleComparator<T>(val previous: Comparator<T>) : Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        // Only ties on the previous comparator reach the title comparison, so this acts as a
+        // secondary key.
+        val prev = previous.compare(a, b)
+        if (prev != 0) {
+            return prev
+        }
+        // A null title counts as empty; lowercase with Locale.ROOT keeps ordering independent of
+        // device language.
+        return compareValues((a as MediaItem).mediaMetadata.title?.toString()?.lowercase(Locale.ROOT) ?: "", (b as MediaItem).mediaMetadata.title?.toString()?.lowercase(Locale.ROOT) ?: "")
+    }
+}
