@@ -75,7 +75,7 @@ object FavoriteOfflineWorker {
                         item.path,
                         "native-offline",
                         "offline worker prepare",
-                        allowEnqueue = false,
+                        publishUiProgress = false,
                     ).toString()
                     // Checked again after the blocking prepare, so a superseded run does not write
                     // stale data into the store.

@@ -1,0 +1,263 @@
+package com.ralsaren.nativeplayer
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ComponentName
+import android.net.Uri
+import android.os.Bundle
+import android.text.InputType
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Player
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import com.google.common.util.concurrent.ListenableFuture
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
+import java.util.concurrent.Executors
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The main screen, built in code: server address and home trust, the controller of PlaybackService
+ * and the library.
+ */
+class MainActivity : Activity() {
+    private val prefs by lazy { getSharedPreferences(PREFS, MODE_PRIVATE) }
+
+    // One background thread, so server requests are answered in the order they were made.
+    private val io = Executors.newSingleThreadExecutor()
+
+    private var controllerFuture: ListenableFuture<MediaController>? = null
+    var controller: MediaController? = null
+        private set
+
+    lateinit var status: TextView
+    lateinit var serverField: EditText
+    lateinit var controllerStatus: TextView
+    lateinit var nowPlaying: TextView
+    lateinit var preparedProgress: TextView
+    lateinit var playPause: Button
+    lateinit var libraryStatus: TextView
+    private lateinit var root: LinearLayout
+
+    var tracks: List<JSONObject> = emptyList()
+        private set
+
+    private val playerListener = object : Player.Listener {
+        override fun onEvents(player: Player, events: Player.Events) = showPlayer()
+    }
+
+    // Polls the prepared copy's progress while the screen is visible; the service prepares it.
+    private val progressPoll = object : Runnable {
+        override fun run() {
+            val progress = PreparedMedia.progress()
+            preparedProgress.visibility = if (progress.active) View.VISIBLE else View.GONE
+            preparedProgress.text = "${progress.format} · ${progress.fileName} · ${progress.state} ${progress.percent}%"
+            root.postDelayed(this, 250)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        root = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(32, 32, 32, 32)
+        }
+        setContentView(ScrollView(this).apply { addView(root) })
+
+        status = text()
+        serverField = EditText(this).apply {
+            setHint(R.string.server_hint)
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
+            setText(prefs.getString(KEY_SERVER, ""))
+        }
+        root.addView(serverField)
+        row(button(R.string.test_server) { testServer() }, button(R.string.reset_home_trust) { confirmResetHomeTrust() })
+
+        controllerStatus = text(R.string.controller_connecting)
+        nowPlaying = text(R.string.nothing_playing)
+        preparedProgress = text().apply { visibility = View.GONE }
+        playPause = button(R.string.play) { controller?.run { if (playWhenReady) pause() else play() } }
+        row(button(R.string.previous) { controller?.seekToPrevious() }, playPause, button(R.string.next) { controller?.seekToNext() })
+
+        text(R.string.library)
+        libraryStatus = text()
+        row(button(R.string.play_library_order) { startQueue(tracks.map(::trackItem)) })
+    }
+
+    override fun onStart() {
+        super.onStart()
+        controllerStatus.setText(R.string.controller_connecting)
+        val token = SessionToken(this, ComponentName(this, PlaybackService::class.java))
+        val future = MediaController.Builder(this, token).buildAsync()
+        controllerFuture = future
+        future.addListener({
+            // A future released by onStop is cancelled, and get() then throws.
+            val connected = try { future.get() } catch (_: Exception) { null }
+            controller = connected
+            controllerStatus.setText(if (connected != null) R.string.controller_connected else R.string.controller_not_connected)
+            connected?.addListener(playerListener)
+            showPlayer()
+        }, ContextCompat.getMainExecutor(this))
+        root.post(progressPoll)
+    }
+
+    override fun onStop() {
+        root.removeCallbacks(progressPoll)
+        controllerFuture?.let(MediaController::releaseFuture)
+        controllerFuture = null
+        controller = null
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        io.shutdownNow()
+        super.onDestroy()
+    }
+
+    private fun testServer() {
+        val address = serverField.text.toString().trim().trimEnd('/')
+        val uri = Uri.parse(address)
+        if (uri.scheme != "https" || uri.host.isNullOrBlank()) {
+            status.setText(R.string.https_required)
+            return
+        }
+        prefs.edit().putString(KEY_SERVER, address).apply()
+        status.setText(R.string.testing_server)
+        libraryStatus.setText(R.string.loading_library)
+        background({ jsonObjects(fetch("/api/library/tracks")) }, { error ->
+            status.text = getString(R.string.server_failed, error.message)
+            libraryStatus.text = ""
+        }) { loaded ->
+            tracks = loaded
+            status.setText(R.string.server_ok)
+            libraryStatus.text = getString(R.string.tracks_available, loaded.size)
+        }
+    }
+
+    private fun confirmResetHomeTrust() {
+        AlertDialog.Builder(this)
+            .setMessage(R.string.reset_home_trust_confirm)
+            .setPositiveButton(R.string.reset) { _, _ ->
+                RalsaRenTls.resetHomeTrust(this)
+                status.setText(R.string.home_trust_reset)
+            }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+    }
+
+    private fun showPlayer() {
+        val player = controller
+        val metadata = player?.currentMediaItem?.mediaMetadata
+        nowPlaying.text = if (metadata == null) {
+            getString(R.string.nothing_playing)
+        } else {
+            listOfNotNull(metadata.title, metadata.artist).joinToString(" — ")
+        }
+        playPause.setText(if (player?.playWhenReady == true) R.string.pause else R.string.play)
+        player?.playerError?.let { status.text = getString(R.string.playback_error, it.errorCodeName) }
+    }
+
+    /** Replaces the player's queue with the items and starts playing from the first one. */
+    private fun startQueue(items: List<MediaItem>) {
+        val player = controller
+        if (player == null) {
+            status.setText(R.string.controller_not_connected)
+            return
+        }
+        if (items.isEmpty()) return
+        player.setMediaItems(items)
+        player.prepare()
+        player.play()
+    }
+
+    /** A library track as a queue item: its media id is the library path. */
+    fun trackItem(track: JSONObject): MediaItem {
+        val path = track.getString("path")
+        val metadata = MediaMetadata.Builder()
+            .setTitle(track.optString("title"))
+            .setArtist(track.optString("artist"))
+            .setAlbumTitle(track.optString("album"))
+            .setGenre(track.optString("genre"))
+            .apply {
+                if (!track.isNull("track_number")) setTrackNumber(track.optInt("track_number"))
+                track.optString("artwork").takeIf { it.isNotBlank() }?.let { setArtworkUri(Uri.parse(it)) }
+            }
+            .build()
+        return MediaItem.Builder()
+            .setMediaId(path)
+            .setUri(streamUri(path))
+            .setMediaMetadata(metadata)
+            .build()
+    }
+
+    private fun streamUri(path: String): String =
+        "${server()}/api/library/android-stream?path=${URLEncoder.encode(path, StandardCharsets.UTF_8.name())}"
+
+    private fun server(): String = prefs.getString(KEY_SERVER, "").orEmpty()
+
+    /** Reads an endpoint of the saved server, or an absolute URL, on the calling thread. */
+    private fun fetchBytes(endpoint: String): ByteArray {
+        val url = if (endpoint.startsWith("/")) server() + endpoint else endpoint
+        val connection = URL(url).openConnection() as HttpURLConnection
+        try {
+            connection.connectTimeout = 8000
+            connection.readTimeout = 30000
+            val code = connection.responseCode
+            if (code !in 200..299) throw IOException("HTTP $code")
+            return connection.inputStream.use { it.readBytes() }
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    private fun fetch(endpoint: String): String = String(fetchBytes(endpoint), Charsets.UTF_8)
+
+    private fun jsonObjects(body: String): List<JSONObject> {
+        val array = JSONArray(body)
+        return List(array.length()) { array.getJSONObject(it) }
+    }
+
+    /** Runs work on the background thread and hands its result, or its failure, to the screen. */
+    private fun <T> background(work: () -> T, failed: (Exception) -> Unit, done: (T) -> Unit) {
+        io.execute {
+            try {
+                val result = work()
+                runOnUiThread { done(result) }
+            } catch (error: Exception) {
+                DiagnosticsStore.event(this, "screen request FAILED · ${error.javaClass.simpleName}: ${error.message}")
+                runOnUiThread { failed(error) }
+            }
+        }
+    }
+
+    private fun text(textId: Int? = null): TextView = TextView(this).apply {
+        textId?.let(::setText)
+        root.addView(this)
+    }
+
+    private fun button(textId: Int, onClick: () -> Unit): Button = Button(this).apply {
+        setText(textId)
+        setOnClickListener { onClick() }
+    }
+
+    private fun row(vararg views: View) {
+        root.addView(LinearLayout(this).apply { views.forEach(::addView) })
+    }
+
+    companion object {
+        private const val PREFS = "ralsaren_native"
+        private const val KEY_SERVER = "server"
+    }
+}
