@@ -1,0 +1,69 @@
+package com.ralsaren.nativeplayer
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.media3.session.MediaSessionService
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.HomeServerStub
+
+/**
+ * Starts the app as the host would: the stand-in server, PlaybackService with its binder handed to
+ * bindService (the host's part), then MainActivity, whose controller connects to the service.
+ */
+class AppHarness {
+    val app = RuntimeEnvironment.getApplication()
+    val server = HomeServerStub().start()
+    private val serviceController = Robolectric.buildService(PlaybackService::class.java).create()
+    val service: PlaybackService = serviceController.get()
+    private val activityController = Robolectric.buildActivity(MainActivity::class.java)
+    val activity: MainActivity = activityController.get()
+
+    init {
+        val component = ComponentName(app, PlaybackService::class.java)
+        val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component))
+        shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
+        activityController.setup()
+        waitUntil { activity.controller != null }
+    }
+
+    /** Types the address and taps "Test server", which keeps it and loads the library. */
+    fun connect(address: String = server.url) {
+        activity.serverField.setText(address)
+        click(R.string.test_server)
+        waitUntil { activity.status.text != activity.getString(R.string.testing_server) }
+    }
+
+    fun click(textId: Int) = view(textId).performClick()
+
+    /** The visible view of the screen that shows the text. */
+    fun view(textId: Int): View = views(activity.window.decorView)
+        .first { it is TextView && it.isShown && it.text == activity.getString(textId) }
+
+    fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    /** Runs the main looper, whose clock also drives the player, until the condition holds. */
+    fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+    }
+
+    /** Closes the screen and the service as the host would, so the next test's session can start. */
+    fun stop() {
+        activityController.pause().stop().destroy()
+        serviceController.destroy()
+        server.stop()
+    }
+}
