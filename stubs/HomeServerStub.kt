@@ -59,6 +59,11 @@ class HomeServerStub(private val library: File = File("stubs/library")) {
         val path = query["path"].orEmpty()
         when (exchange.requestURI.path) {
             "/api/library/tracks" -> json(exchange, JSONArray(tracks.map { described(it, base) }))
+            "/api/library/search" -> {
+                val words = query["q"].orEmpty().lowercase()
+                val found = tracks.filter { track -> listOf("title", "artist", "album").any { track.getString(it).lowercase().contains(words) } }
+                json(exchange, JSONArray(found.map { described(it, base) }))
+            }
             "/api/library/artwork" -> file(exchange, query["file"].orEmpty())
             "/api/library/android-stream" -> track(path)?.let { file(exchange, it.getString("file")) } ?: missing(exchange, path)
             "/api/library/mobile-prepare" -> prepare(exchange, path)

@@ -7,7 +7,9 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -24,13 +26,14 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
+import java.util.Locale
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 
 /**
  * The main screen, built in code: server address and home trust, the controller of PlaybackService
- * and the library.
+ * the library and search.
  */
 class MainActivity : Activity() {
     private val prefs by lazy { getSharedPreferences(PREFS, MODE_PRIVATE) }
@@ -49,10 +52,16 @@ class MainActivity : Activity() {
     lateinit var preparedProgress: TextView
     lateinit var playPause: Button
     lateinit var libraryStatus: TextView
+    lateinit var genreStatus: TextView
+    lateinit var searchField: EditText
+    lateinit var searchStatus: TextView
+    private lateinit var searchRows: LinearLayout
     private lateinit var root: LinearLayout
 
     var tracks: List<JSONObject> = emptyList()
         private set
+    private var selectedGenres: Set<String> = emptySet()
+    private var searchResults: List<MediaItem> = emptyList()
 
     private val playerListener = object : Player.Listener {
         override fun onEvents(player: Player, events: Player.Events) = showPlayer()
@@ -93,7 +102,21 @@ class MainActivity : Activity() {
 
         text(R.string.library)
         libraryStatus = text()
-        row(button(R.string.play_library_order) { startQueue(tracks.map(::trackItem)) })
+        genreStatus = text(R.string.all_genres)
+        row(button(R.string.choose_genres) { chooseGenres() })
+        row(
+            button(R.string.play_library_order) {
+                startQueue(libraryItems().sortedWith(LibrarySearchTitleComparator(LibrarySearchArtistComparator())))
+            },
+            button(R.string.shuffle_library) { startQueue(libraryItems().shuffled(), KEY_LIBRARY_SHUFFLE) },
+        )
+
+        searchField = EditText(this).apply { setHint(R.string.search_hint) }
+        root.addView(searchField)
+        row(button(R.string.search_label) { search() }, button(R.string.play_search_results) { startQueue(searchResults) })
+        searchStatus = text()
+        searchRows = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        root.addView(searchRows)
     }
 
     override fun onStart() {
@@ -146,6 +169,78 @@ class MainActivity : Activity() {
         }
     }
 
+    /** The loaded tracks of the chosen genres, all of them when none is chosen. */
+    private fun libraryItems(): List<MediaItem> = tracks
+        .filter { selectedGenres.isEmpty() || genreKey(it.optString("genre")) in selectedGenres }
+        .map(::trackItem)
+
+    private fun genreKey(genre: String) = genre.trim().lowercase(Locale.ROOT)
+
+    private fun chooseGenres() {
+        val options = tracks.map { it.optString("genre").trim() }
+            .filter { it.isNotEmpty() }
+            .distinctBy(::genreKey)
+            .map { GenreOption(genreKey(it), it) }
+            .sortedBy { it.key }
+        chooseWithCheckBoxes(
+            R.string.choose_genres,
+            R.string.choose_genres_hint,
+            options.map { checkBox(it.key, it.display, it.key in selectedGenres) },
+            GenreCheckBoxFilter,
+        ) { chosen ->
+            selectedGenres = chosen
+            genreStatus.text = if (chosen.isEmpty()) getString(R.string.all_genres) else getString(R.string.genres_selected, chosen.size)
+        }
+    }
+
+    private fun checkBox(key: String, display: String, checked: Boolean) = CheckBox(this).apply {
+        text = display
+        tag = key
+        isChecked = checked
+    }
+
+    /**
+     * A dialog of a hint above the check boxes; on apply, the dialog's children are read back
+     * through the filter, so only the check boxes give the chosen keys.
+     */
+    private fun chooseWithCheckBoxes(
+        title: Int,
+        hint: Int,
+        boxes: List<CheckBox>,
+        filter: (Any?) -> Boolean,
+        apply: (Set<String>) -> Unit,
+    ) {
+        val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        list.addView(TextView(this).apply { setText(hint) })
+        boxes.forEach(list::addView)
+        AlertDialog.Builder(this)
+            .setTitle(title)
+            .setView(ScrollView(this).apply { addView(list) })
+            .setPositiveButton(R.string.apply) { _, _ ->
+                apply(children(list).filter(filter).map { it as CheckBox }.filter { it.isChecked }.map { it.tag as String }.toSet())
+            }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+    }
+
+    private fun children(group: ViewGroup): List<View> = List(group.childCount) { group.getChildAt(it) }
+
+    private fun search() {
+        val query = searchField.text.toString().trim()
+        if (query.isEmpty()) return
+        searchStatus.setText(R.string.loading_search_results)
+        background({ jsonObjects(fetch("/api/library/search?q=" + URLEncoder.encode(query, StandardCharsets.UTF_8.name()))) }, { error ->
+            searchStatus.text = getString(R.string.server_failed, error.message)
+        }) { found ->
+            searchResults = found.map(::trackItem).sortedWith(SearchResultsTitleComparator(SearchResultsArtistComparator()))
+            searchStatus.text = if (searchResults.isEmpty()) getString(R.string.no_search_results) else ""
+            searchRows.removeAllViews()
+            searchResults.forEach { item ->
+                searchRows.addView(TextView(this).apply { text = "${item.mediaMetadata.title} — ${item.mediaMetadata.artist}" })
+            }
+        }
+    }
+
     private fun confirmResetHomeTrust() {
         AlertDialog.Builder(this)
             .setMessage(R.string.reset_home_trust_confirm)
@@ -169,14 +264,25 @@ class MainActivity : Activity() {
         player?.playerError?.let { status.text = getString(R.string.playback_error, it.errorCodeName) }
     }
 
-    /** Replaces the player's queue with the items and starts playing from the first one. */
-    private fun startQueue(items: List<MediaItem>) {
+    /**
+     * Replaces the player's queue with the items and plays them from the first one. The shuffle
+     * flag it names is set for PlaybackService's continuous cycles and the other one cleared; plain
+     * playback clears both. A new shuffle queue that replaces one played while a shuffle was
+     * active asks the service to rebuild its template from the new queue.
+     */
+    private fun startQueue(items: List<MediaItem>, shuffleFlag: String? = null) {
         val player = controller
         if (player == null) {
             status.setText(R.string.controller_not_connected)
             return
         }
         if (items.isEmpty()) return
+        val shuffling = prefs.getBoolean(KEY_LIBRARY_SHUFFLE, false) || prefs.getBoolean(KEY_FAVORITES_SHUFFLE, false)
+        prefs.edit()
+            .putBoolean(KEY_LIBRARY_SHUFFLE, shuffleFlag == KEY_LIBRARY_SHUFFLE)
+            .putBoolean(KEY_FAVORITES_SHUFFLE, shuffleFlag == KEY_FAVORITES_SHUFFLE)
+            .apply { if (shuffleFlag != null && shuffling) putBoolean(KEY_HOME_RETURN_PENDING, true) }
+            .apply()
         player.setMediaItems(items)
         player.prepare()
         player.play()
@@ -259,5 +365,8 @@ class MainActivity : Activity() {
     companion object {
         private const val PREFS = "ralsaren_native"
         private const val KEY_SERVER = "server"
+        private const val KEY_LIBRARY_SHUFFLE = "library_shuffle_active"
+        private const val KEY_FAVORITES_SHUFFLE = "favorites_shuffle_active"
+        private const val KEY_HOME_RETURN_PENDING = "library_shuffle_home_return_pending"
     }
 }

@@ -1,10 +1,13 @@
 package com.ralsaren.nativeplayer
 
+import android.app.AlertDialog
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.media3.session.MediaSessionService
 import java.time.Duration
@@ -12,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.HomeServerStub
 
 /**
@@ -49,6 +53,23 @@ class AppHarness {
 
     fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    /** Checks the dialog's boxes that show the labels, unchecks the others, and applies. */
+    fun chooseInDialog(vararg labels: String) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        views(dialog.window!!.decorView).filterIsInstance<CheckBox>().forEach { it.isChecked = it.text in labels }
+        confirmDialog()
+    }
+
+    fun confirmDialog() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Titles of the player's queue, in order. */
+    fun queueTitles(): List<String> = activity.controller!!.let { player ->
+        List(player.mediaItemCount) { player.getMediaItemAt(it).mediaMetadata.title.toString() }
+    }
 
     /** Runs the main looper, whose clock also drives the player, until the condition holds. */
     fun waitUntil(condition: () -> Boolean) {

@@ -34,7 +34,7 @@ class PlaybackTest {
         harness.click(R.string.play_library_order)
         harness.waitUntil { activity.controller!!.playbackState == Player.STATE_READY }
         assertTrue(harness.server.requests.any { it.startsWith("/api/library/android-stream?path=Music") })
-        assertEquals("First Light — Aurora Lane", activity.nowPlaying.text)
+        assertEquals("afterglow — Aurora Lane", activity.nowPlaying.text)
         assertEquals(activity.getString(R.string.pause), activity.playPause.text)
     }
 

@@ -1,8 +1,5 @@
 package com.ralsaren.nativeplayer
 
-import android.app.AlertDialog
-import android.content.DialogInterface
-import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -12,8 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubs.HomeServerStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,8 +46,7 @@ class ServerTrustTest {
             assertEquals(pin, prefs.getString("home_certificate_sha256", null))
 
             harness.click(R.string.reset_home_trust)
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            harness.confirmDialog()
             assertEquals(activity.getString(R.string.home_trust_reset), activity.status.text)
             assertNull(prefs.getString("home_certificate_sha256", null))
 
