@@ -64,6 +64,11 @@ class HomeServerStub(private val library: File = File("stubs/library")) {
                 val found = tracks.filter { track -> listOf("title", "artist", "album").any { track.getString(it).lowercase().contains(words) } }
                 json(exchange, JSONArray(found.map { described(it, base) }))
             }
+            "/api/library/albums" -> json(exchange, JSONArray(tracks.groupBy { it.getString("album") }.map { (title, albumTracks) ->
+                JSONObject().put("title", title).put("artist", albumTracks[0].getString("artist")).put("tracks", albumTracks.size)
+            }))
+            "/api/library/album" ->
+                json(exchange, JSONArray(tracks.filter { it.getString("album") == query["title"] }.map { described(it, base) }))
             "/api/library/artwork" -> file(exchange, query["file"].orEmpty())
             "/api/library/android-stream" -> track(path)?.let { file(exchange, it.getString("file")) } ?: missing(exchange, path)
             "/api/library/mobile-prepare" -> prepare(exchange, path)

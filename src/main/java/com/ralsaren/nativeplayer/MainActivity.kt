@@ -33,7 +33,7 @@ import org.json.JSONObject
 
 /**
  * The main screen, built in code: server address and home trust, the controller of PlaybackService
- * the library and search.
+ * the library, search and albums.
  */
 class MainActivity : Activity() {
     private val prefs by lazy { getSharedPreferences(PREFS, MODE_PRIVATE) }
@@ -56,12 +56,20 @@ class MainActivity : Activity() {
     lateinit var searchField: EditText
     lateinit var searchStatus: TextView
     private lateinit var searchRows: LinearLayout
+    lateinit var albumSearch: EditText
+    lateinit var albumStatus: TextView
+    lateinit var albumTrackStatus: TextView
+    private lateinit var albumList: LinearLayout
+    private lateinit var albumTrackList: LinearLayout
     private lateinit var root: LinearLayout
 
     var tracks: List<JSONObject> = emptyList()
         private set
     private var selectedGenres: Set<String> = emptySet()
     private var searchResults: List<MediaItem> = emptyList()
+    val albumRows = ArrayList<Pair<JSONObject, View>>()
+    private var albumWatcher: AlbumSearchWatcher? = null
+    private var albumTracks: List<JSONObject> = emptyList()
 
     private val playerListener = object : Player.Listener {
         override fun onEvents(player: Player, events: Player.Events) = showPlayer()
@@ -117,6 +125,17 @@ class MainActivity : Activity() {
         searchStatus = text()
         searchRows = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         root.addView(searchRows)
+
+        row(button(R.string.browse_albums_title) { loadAlbums() })
+        albumSearch = EditText(this).apply { setHint(R.string.search_albums) }
+        root.addView(albumSearch)
+        albumStatus = text()
+        albumList = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        root.addView(albumList)
+        albumTrackStatus = text()
+        albumTrackList = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        root.addView(albumTrackList)
+        row(button(R.string.play_album_order) { startQueue(albumTracks.map(::trackItem)) })
     }
 
     override fun onStart() {
@@ -237,6 +256,48 @@ class MainActivity : Activity() {
             searchRows.removeAllViews()
             searchResults.forEach { item ->
                 searchRows.addView(TextView(this).apply { text = "${item.mediaMetadata.title} — ${item.mediaMetadata.artist}" })
+            }
+        }
+    }
+
+    /**
+     * Lists the server's albums, one row each, and hands the rows to a new filter watcher; the
+     * watcher of an earlier list is removed, as it holds that list.
+     */
+    private fun loadAlbums() {
+        background({ jsonObjects(fetch("/api/library/albums")) }, { error ->
+            albumStatus.text = getString(R.string.server_failed, error.message)
+        }) { albums ->
+            albumRows.clear()
+            albumList.removeAllViews()
+            albums.forEach { album ->
+                val row = TextView(this).apply {
+                    text = "${album.optString("title")} — ${album.optString("artist")}"
+                    setOnClickListener { openAlbum(album) }
+                }
+                albumList.addView(row)
+                albumRows.add(Pair(album, row))
+            }
+            albumWatcher?.let(albumSearch::removeTextChangedListener)
+            albumWatcher = AlbumSearchWatcher(albumSearch, albumRows, albumStatus, this, albums)
+                .also(albumSearch::addTextChangedListener)
+            applyAlbumFilter(albumSearch, albumRows, albumStatus, this, albums)
+        }
+    }
+
+    /** Lists the album's tracks by track number, unnumbered ones last and equal numbers by title. */
+    private fun openAlbum(album: JSONObject) {
+        val title = album.optString("title")
+        albumTrackStatus.setText(R.string.loading_album)
+        background({ jsonObjects(fetch("/api/library/album?title=" + URLEncoder.encode(title, StandardCharsets.UTF_8.name()))) }, { error ->
+            albumTrackStatus.text = getString(R.string.server_failed, error.message)
+        }) { found ->
+            albumTracks = found.sortedWith(AlbumTitleComparator(AlbumTrackNumberComparator()))
+            albumTrackStatus.text = getString(R.string.album_track_count, title, albumTracks.size)
+            albumTrackList.removeAllViews()
+            albumTracks.forEach { track ->
+                val number = if (track.isNull("track_number")) "–" else track.optInt("track_number").toString()
+                albumTrackList.addView(TextView(this).apply { text = "$number. ${track.optString("title")}" })
             }
         }
     }

@@ -45,11 +45,13 @@ class AppHarness {
         waitUntil { activity.status.text != activity.getString(R.string.testing_server) }
     }
 
-    fun click(textId: Int) = view(textId).performClick()
+    fun click(textId: Int) = view(activity.getString(textId)).performClick()
+
+    fun view(textId: Int): View = view(activity.getString(textId))
 
     /** The visible view of the screen that shows the text. */
-    fun view(textId: Int): View = views(activity.window.decorView)
-        .first { it is TextView && it.isShown && it.text == activity.getString(textId) }
+    fun view(text: String): View = views(activity.window.decorView)
+        .first { it is TextView && it.isShown && it.text.toString() == text }
 
     fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
