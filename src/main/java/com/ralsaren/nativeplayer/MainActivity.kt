@@ -18,6 +18,9 @@ import androidx.core.content.ContextCompat
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadManager
+import androidx.media3.exoplayer.offline.DownloadService
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import com.google.common.util.concurrent.ListenableFuture
@@ -33,7 +36,7 @@ import org.json.JSONObject
 
 /**
  * The main screen, built in code: server address and home trust, the controller of PlaybackService
- * the library, search and albums.
+ * the library, search, albums and favorites with their offline copies.
  */
 class MainActivity : Activity() {
     private val prefs by lazy { getSharedPreferences(PREFS, MODE_PRIVATE) }
@@ -61,6 +64,9 @@ class MainActivity : Activity() {
     lateinit var albumTrackStatus: TextView
     private lateinit var albumList: LinearLayout
     private lateinit var albumTrackList: LinearLayout
+    lateinit var favoritesStatus: TextView
+    lateinit var offlineSummary: TextView
+    private lateinit var favoriteList: LinearLayout
     private lateinit var root: LinearLayout
 
     var tracks: List<JSONObject> = emptyList()
@@ -70,6 +76,12 @@ class MainActivity : Activity() {
     val albumRows = ArrayList<Pair<JSONObject, View>>()
     private var albumWatcher: AlbumSearchWatcher? = null
     private var albumTracks: List<JSONObject> = emptyList()
+    private var watchingDownloads = false
+
+    private val downloadListener = object : DownloadManager.Listener {
+        override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) = showFavorites()
+        override fun onDownloadRemoved(downloadManager: DownloadManager, download: Download) = showFavorites()
+    }
 
     private val playerListener = object : Player.Listener {
         override fun onEvents(player: Player, events: Player.Events) = showPlayer()
@@ -136,6 +148,25 @@ class MainActivity : Activity() {
         albumTrackList = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         root.addView(albumTrackList)
         row(button(R.string.play_album_order) { startQueue(albumTracks.map(::trackItem)) })
+
+        text(R.string.favorites_label)
+        row(button(R.string.add_favorite) { addFavorite() }, button(R.string.remove_favorite) { removeFavorite() })
+        row(
+            button(R.string.play_favorites_order) {
+                startQueue(OfflineFavoritesStore.load(this).map(OfflineFavorite::toMediaItem))
+                status.setText(R.string.favorites_order_started)
+            },
+            button(R.string.shuffle_favorites) {
+                startQueue(weightedFavorites(OfflineFavoritesStore.load(this).shuffled()), KEY_FAVORITES_SHUFFLE)
+                status.setText(R.string.favorites_shuffle_started)
+            },
+        )
+        row(button(R.string.offline_sync_start) { syncOffline() })
+        favoritesStatus = text()
+        offlineSummary = text()
+        favoriteList = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        root.addView(favoriteList)
+        showFavorites()
     }
 
     override fun onStart() {
@@ -165,6 +196,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         io.shutdownNow()
+        if (watchingDownloads) OfflineMedia.downloadManager(this).removeListener(downloadListener)
         super.onDestroy()
     }
 
@@ -299,6 +331,102 @@ class MainActivity : Activity() {
                 val number = if (track.isNull("track_number")) "–" else track.optInt("track_number").toString()
                 albumTrackList.addView(TextView(this).apply { text = "$number. ${track.optString("title")}" })
             }
+        }
+    }
+
+    /** Keeps the current library track as a favorite, with its artwork's place for offline play. */
+    private fun addFavorite() {
+        val item = controller?.currentMediaItem?.takeUnless { it.mediaId.startsWith("radio:") } ?: return
+        val path = item.mediaId
+        val id = OfflineFavoritesStore.stableId(path)
+        val favorites = OfflineFavoritesStore.load(this)
+        if (favorites.none { it.id == id }) {
+            val metadata = item.mediaMetadata
+            val favorite = OfflineFavorite(
+                id = id,
+                path = path,
+                uri = streamUri(path),
+                title = metadata.title?.toString().orEmpty(),
+                artist = metadata.artist?.toString().orEmpty(),
+                album = metadata.albumTitle?.toString().orEmpty(),
+                artworkUri = metadata.artworkUri?.toString().orEmpty(),
+                artworkPath = OfflineFavoritesStore.artworkFile(this, id).absolutePath,
+                mimeType = OfflineFavoritesStore.mimeForPath(path, false),
+            )
+            OfflineFavoritesStore.save(this, favorites + favorite)
+        }
+        showFavorites()
+    }
+
+    /** Drops the current track from the favorites, with its download and its pending mark. */
+    private fun removeFavorite() {
+        val item = controller?.currentMediaItem ?: return
+        val id = OfflineFavoritesStore.stableId(item.mediaId)
+        OfflineFavoritesStore.save(this, OfflineFavoritesStore.load(this).filter { it.id != id })
+        OfflineMedia.downloadManager(this).removeDownload(id)
+        FavoriteOfflineWorker.clearPending(id)
+        showFavorites()
+    }
+
+    /**
+     * Orders the favorites by smooth weighted round-robin, each appearing as often in a cycle as
+     * its weight: the largest number of favorites that one artist has, divided by the number its
+     * own artist has, so that every artist gets about the same share of the plays.
+     */
+    private fun weightedFavorites(favorites: List<OfflineFavorite>): List<MediaItem> {
+        val perArtist = favorites.groupingBy { it.artist.lowercase(Locale.ROOT) }.eachCount()
+        val most = perArtist.values.maxOrNull() ?: return emptyList()
+        val entries = favorites.map { WeightedFavoritesEntry(it.toMediaItem(), most / perArtist.getValue(it.artist.lowercase(Locale.ROOT))) }
+        val total = entries.sumOf { it.weight }
+        return List(total) {
+            entries.forEach { it.current += it.weight }
+            val next = entries.maxBy { it.current }
+            next.current -= total
+            next.item
+        }
+    }
+
+    /**
+     * Saves each favorite's artwork for offline play, then hands the favorites to the offline
+     * worker and starts the download service that runs OfflineMedia's downloads.
+     */
+    private fun syncOffline() {
+        val favorites = OfflineFavoritesStore.load(this)
+        val base = server()
+        background({
+            favorites.filter { it.artworkUri.isNotBlank() }.forEach { favorite ->
+                val file = OfflineFavoritesStore.artworkFile(this, favorite.id)
+                file.parentFile?.mkdirs()
+                file.writeBytes(fetchBytes(favorite.artworkUri))
+            }
+        }, { error ->
+            status.text = getString(R.string.offline_sync_failed, error.message)
+        }) {
+            FavoriteOfflineWorker.enqueue(this, base, favorites)
+            DownloadService.start(this, FavoriteDownloadService::class.java)
+            if (!watchingDownloads) OfflineMedia.downloadManager(this).addListener(downloadListener)
+            watchingDownloads = true
+            status.setText(R.string.offline_sync_queued)
+            showFavorites()
+        }
+    }
+
+    private fun showFavorites() {
+        val favorites = OfflineFavoritesStore.load(this)
+        val completed = OfflineFavoritesStore.completed(this).map { it.id }.toSet()
+        favoritesStatus.text = if (favorites.isEmpty()) getString(R.string.no_favorites) else getString(R.string.favorites_count, favorites.size)
+        val offline = resources.getQuantityString(R.plurals.offline_songs, completed.size, completed.size)
+        // The worker keeps a favorite pending until its next run sees the download done.
+        val pending = favorites.count { it.id !in completed && FavoriteOfflineWorker.isPending(it.id) }
+        offlineSummary.text = getString(R.string.offline_summary, offline, pending)
+        favoriteList.removeAllViews()
+        favorites.forEach { favorite ->
+            val state = when {
+                favorite.id in completed -> "offline"
+                FavoriteOfflineWorker.isPending(favorite.id) -> "pending"
+                else -> "online"
+            }
+            favoriteList.addView(TextView(this).apply { text = getString(R.string.favorite_offline_state, favorite.title, state) })
         }
     }
 

@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.HomeServerStub
 
 /**
@@ -25,6 +28,16 @@ import stubs.HomeServerStub
 class AppHarness {
     val app = RuntimeEnvironment.getApplication()
     val server = HomeServerStub().start()
+
+    init {
+        // The host's network is validated, as the download manager's requirements ask.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
     private val serviceController = Robolectric.buildService(PlaybackService::class.java).create()
     val service: PlaybackService = serviceController.get()
     private val activityController = Robolectric.buildActivity(MainActivity::class.java)
@@ -71,6 +84,18 @@ class AppHarness {
     /** Titles of the player's queue, in order. */
     fun queueTitles(): List<String> = activity.controller!!.let { player ->
         List(player.mediaItemCount) { player.getMediaItemAt(it).mediaMetadata.title.toString() }
+    }
+
+    /** Plays the loaded library in order and adds the tracks with these titles as favorites. */
+    fun addFavorites(vararg titles: String) {
+        click(R.string.play_library_order)
+        val player = activity.controller!!
+        waitUntil { player.mediaItemCount == 7 }
+        titles.forEach { title ->
+            player.seekTo(queueTitles().indexOf(title), 0)
+            waitUntil { player.currentMediaItem?.mediaMetadata?.title == title }
+            click(R.string.add_favorite)
+        }
     }
 
     /** Runs the main looper, whose clock also drives the player, until the condition holds. */
