@@ -25,6 +25,7 @@ import org.json.JSONObject
 class HomeServerStub(private val library: File = File("stubs/library")) {
     private val index = JSONObject(File(library, "index.json").readText())
     private val tracks = index.getJSONArray("tracks").let { array -> List(array.length()) { array.getJSONObject(it) } }
+    private val stations = index.getJSONArray("stations").let { array -> List(array.length()) { array.getJSONObject(it) } }
     private val prepared = ConcurrentHashMap<String, ByteArray>()
     private val transcodeStatus = ConcurrentHashMap<String, JSONObject>()
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -75,6 +76,12 @@ class HomeServerStub(private val library: File = File("stubs/library")) {
             "/api/library/mobile-transcode-status" ->
                 json(exchange, transcodeStatus[path] ?: status("waiting", 0))
             "/api/library/mobile-cache" -> prepared[path]?.let { send(exchange, 200, "audio/mp4", it) } ?: missing(exchange, path)
+            "/api/radio/stations" -> json(exchange, JSONArray(stations.map { station ->
+                JSONObject(station.toString()).apply { remove("file") }
+                    .put("streamUrl", "$base/api/radio/stream?id=${station.getString("id")}")
+            }))
+            "/api/radio/stream" ->
+                stations.firstOrNull { it.getString("id") == query["id"] }?.let { file(exchange, it.getString("file")) } ?: missing(exchange, query["id"].orEmpty())
             else -> missing(exchange, exchange.requestURI.path)
         }
     }

@@ -2,6 +2,8 @@ package com.ralsaren.nativeplayer
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.ComponentName
 import android.net.Uri
 import android.os.Bundle
@@ -36,7 +38,7 @@ import org.json.JSONObject
 
 /**
  * The main screen, built in code: server address and home trust, the controller of PlaybackService
- * the library, search, albums and favorites with their offline copies.
+ * the library, search, albums, favorites with their offline copies, radio and diagnostics.
  */
 class MainActivity : Activity() {
     private val prefs by lazy { getSharedPreferences(PREFS, MODE_PRIVATE) }
@@ -67,6 +69,10 @@ class MainActivity : Activity() {
     lateinit var favoritesStatus: TextView
     lateinit var offlineSummary: TextView
     private lateinit var favoriteList: LinearLayout
+    lateinit var radioStatus: TextView
+    lateinit var radioGenreStatus: TextView
+    private lateinit var stationList: LinearLayout
+    lateinit var diagnosticsText: TextView
     private lateinit var root: LinearLayout
 
     var tracks: List<JSONObject> = emptyList()
@@ -77,6 +83,8 @@ class MainActivity : Activity() {
     private var albumWatcher: AlbumSearchWatcher? = null
     private var albumTracks: List<JSONObject> = emptyList()
     private var watchingDownloads = false
+    private var stations: List<RadioStation> = emptyList()
+    private var selectedRadioGenres: Set<String> = emptySet()
 
     private val downloadListener = object : DownloadManager.Listener {
         override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) = showFavorites()
@@ -167,6 +175,22 @@ class MainActivity : Activity() {
         favoriteList = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         root.addView(favoriteList)
         showFavorites()
+
+        row(button(R.string.radio) { loadStations() }, button(R.string.choose_radio_genres) { chooseRadioGenres() })
+        radioStatus = text(R.string.radio_not_loaded)
+        radioGenreStatus = text(R.string.radio_genres_all)
+        stationList = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        root.addView(stationList)
+
+        row(
+            button(R.string.diagnostics) { diagnosticsText.text = DiagnosticsStore.read(this) },
+            button(R.string.copy_diagnostics) { copyDiagnostics() },
+            button(R.string.clear_diagnostics) {
+                DiagnosticsStore.clear(this)
+                diagnosticsText.text = DiagnosticsStore.read(this)
+            },
+        )
+        diagnosticsText = text().apply { text = DiagnosticsStore.read(this@MainActivity) }
     }
 
     override fun onStart() {
@@ -428,6 +452,69 @@ class MainActivity : Activity() {
             }
             favoriteList.addView(TextView(this).apply { text = getString(R.string.favorite_offline_state, favorite.title, state) })
         }
+    }
+
+    private fun loadStations() {
+        radioStatus.setText(R.string.radio_loading)
+        background({ jsonObjects(fetch("/api/radio/stations")) }, { error ->
+            radioStatus.text = getString(R.string.radio_failed, error.message)
+        }) { found ->
+            stations = found.map {
+                RadioStation(
+                    id = it.getString("id"),
+                    name = it.optString("name"),
+                    genre = it.optString("genre"),
+                    genreDisplay = it.optString("genreDisplay"),
+                    description = it.optString("description"),
+                    streamUrl = it.getString("streamUrl"),
+                    providerName = it.optString("providerName"),
+                    websiteUrl = it.optString("websiteUrl"),
+                    supportUrl = it.optString("supportUrl"),
+                    supportLabel = it.optString("supportLabel"),
+                )
+            }
+            radioStatus.text = if (stations.isEmpty()) getString(R.string.radio_no_stations) else getString(R.string.radio_loaded, stations.size)
+            showStations()
+        }
+    }
+
+    private fun chooseRadioGenres() {
+        val genres = stations.map { Pair(it.genre, it.genreDisplay) }.distinct().sortedWith(RadioGenreComparator())
+        chooseWithCheckBoxes(
+            R.string.choose_radio_genres,
+            R.string.choose_radio_genres_hint,
+            genres.map { checkBox(it.first, it.second, it.first in selectedRadioGenres) },
+            RadioGenreCheckBoxFilter,
+        ) { chosen ->
+            selectedRadioGenres = chosen
+            radioGenreStatus.text = when (chosen.size) {
+                0 -> getString(R.string.radio_genres_all)
+                1 -> getString(R.string.radio_genres_one, genres.first { it.first in chosen }.second)
+                else -> getString(R.string.radio_genres_selected, chosen.size)
+            }
+            showStations()
+        }
+    }
+
+    /** One row for each station of the chosen genres; tapping it plays the station. */
+    private fun showStations() {
+        stationList.removeAllViews()
+        stations.filter { selectedRadioGenres.isEmpty() || it.genre in selectedRadioGenres }.forEach { station ->
+            stationList.addView(TextView(this).apply {
+                text = if (station.description.isBlank()) station.name else getString(R.string.station_with_description, station.name, station.description)
+                setOnClickListener {
+                    startQueue(listOf(station.toMediaItem()))
+                    status.text = getString(R.string.connecting_station, station.name)
+                }
+            })
+        }
+    }
+
+    private fun copyDiagnostics() {
+        val text = DiagnosticsStore.read(this)
+        diagnosticsText.text = text
+        (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(getString(R.string.diagnostics), text))
+        status.setText(R.string.diagnostics_copied)
     }
 
     private fun confirmResetHomeTrust() {

@@ -71,10 +71,12 @@ class AppHarness {
 
     /** Checks the dialog's boxes that show the labels, unchecks the others, and applies. */
     fun chooseInDialog(vararg labels: String) {
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        views(dialog.window!!.decorView).filterIsInstance<CheckBox>().forEach { it.isChecked = it.text in labels }
+        dialogCheckBoxes().forEach { it.isChecked = it.text in labels }
         confirmDialog()
     }
+
+    fun dialogCheckBoxes(): List<CheckBox> =
+        views((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView).filterIsInstance<CheckBox>()
 
     fun confirmDialog() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
