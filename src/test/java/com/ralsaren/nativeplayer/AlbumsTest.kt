@@ -1,20 +1,13 @@
 package com.ralsaren.nativeplayer
 
 import android.view.View
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AlbumsTest {
-    private val harness = AppHarness()
-    private val activity = harness.activity
-
-    @After
-    fun stop() = harness.stop()
-
+class AlbumsTest : AppTest() {
     private fun loadAlbums() {
         harness.connect()
         harness.click(R.string.browse_albums_title)

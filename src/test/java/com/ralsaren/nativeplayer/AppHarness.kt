@@ -13,6 +13,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.media3.session.MediaSessionService
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -20,6 +21,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.HomeServerStub
+
+/** Each test starts the app afresh, and closes it after. */
+abstract class AppTest {
+    protected val harness = AppHarness()
+    protected val activity = harness.activity
+    protected val prefs = harness.app.getSharedPreferences("ralsaren_native", 0)
+
+    @After
+    fun stopApp() = harness.stop()
+}
 
 /**
  * Starts the app as the host would: the stand-in server, PlaybackService with its binder handed to

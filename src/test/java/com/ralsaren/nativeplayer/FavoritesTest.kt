@@ -1,6 +1,5 @@
 package com.ralsaren.nativeplayer
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -10,14 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class FavoritesTest {
-    private val harness = AppHarness()
-    private val activity = harness.activity
-    private val prefs = harness.app.getSharedPreferences("ralsaren_native", 0)
-
-    @After
-    fun stop() = harness.stop()
-
+class FavoritesTest : AppTest() {
     @Test
     fun removingAFavoriteDropsItsDownloadAndPendingMark() {
         harness.connect()

@@ -1,6 +1,5 @@
 package com.ralsaren.nativeplayer
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -10,14 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class LibrarySearchTest {
-    private val harness = AppHarness()
-    private val activity = harness.activity
-    private val prefs = harness.app.getSharedPreferences("ralsaren_native", 0)
-
-    @After
-    fun stop() = harness.stop()
-
+class LibrarySearchTest : AppTest() {
     @Test
     fun chosenGenresPlayInArtistThenTitleOrder() {
         harness.connect()

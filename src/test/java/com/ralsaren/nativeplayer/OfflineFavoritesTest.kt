@@ -5,7 +5,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.offline.Download
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,15 +16,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class OfflineFavoritesTest {
-    private val harness = AppHarness()
-    private val activity = harness.activity
+class OfflineFavoritesTest : AppTest() {
     private val notifications = ArrayList<Notification>()
 
     private fun Notification.text() = extras.getString(Notification.EXTRA_TEXT)
-
-    @After
-    fun stop() = harness.stop()
 
     /**
      * Adds an .mp3 and an .m4a favorite and syncs them offline; the host creates the download

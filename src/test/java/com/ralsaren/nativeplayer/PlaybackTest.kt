@@ -4,7 +4,6 @@ import android.net.Uri
 import android.view.View
 import androidx.media3.common.Player
 import java.io.IOException
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -13,13 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class PlaybackTest {
-    private val harness = AppHarness()
-    private val activity = harness.activity
-
-    @After
-    fun stop() = harness.stop()
-
+class PlaybackTest : AppTest() {
     private fun play(title: String) {
         harness.connect()
         val track = activity.tracks.first { it.getString("title") == title }

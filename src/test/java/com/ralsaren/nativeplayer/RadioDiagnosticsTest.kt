@@ -3,7 +3,6 @@ package com.ralsaren.nativeplayer
 import android.content.ClipboardManager
 import android.content.Context
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,13 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class RadioDiagnosticsTest {
-    private val harness = AppHarness()
-    private val activity = harness.activity
-
-    @After
-    fun stop() = harness.stop()
-
+class RadioDiagnosticsTest : AppTest() {
     @Test
     fun radioGenresAreSortedAndFilterTheStationsAndATappedStationStreams() {
         harness.connect()
@@ -35,7 +28,7 @@ class RadioDiagnosticsTest {
         assertFalse(harness.views(activity.window.decorView).any { it is TextView && it.text.startsWith("Talk Town") })
         harness.waitUntil { harness.server.requests.contains("/api/radio/stream?id=harbor-jazz") }
         assertEquals(activity.getString(R.string.connecting_station, "Harbor Jazz"), activity.status.text)
-        assertFalse(harness.app.getSharedPreferences("ralsaren_native", 0).getBoolean("library_shuffle_active", true))
+        assertFalse(prefs.getBoolean("library_shuffle_active", true))
     }
 
     @Test

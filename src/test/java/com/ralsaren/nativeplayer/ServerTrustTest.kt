@@ -1,6 +1,5 @@
 package com.ralsaren.nativeplayer
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -12,14 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.HomeServerStub
 
 @RunWith(RobolectricTestRunner::class)
-class ServerTrustTest {
-    private val harness = AppHarness()
-    private val activity = harness.activity
-    private val prefs = harness.app.getSharedPreferences("ralsaren_native", 0)
-
-    @After
-    fun stop() = harness.stop()
-
+class ServerTrustTest : AppTest() {
     @Test
     fun addressThatIsNotHttpsIsRefusedAndAnHttpsOneIsKept() {
         activity.serverField.setText("http://127.0.0.1:1")

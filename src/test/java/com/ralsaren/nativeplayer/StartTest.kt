@@ -2,22 +2,15 @@ package com.ralsaren.nativeplayer
 
 import java.net.HttpURLConnection
 import java.net.URL
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
-    private val harness = AppHarness()
-
-    @After
-    fun stop() = harness.stop()
-
+class StartTest : AppTest() {
     @Test
     fun screenOpensWithItsControlsAndTheTlsSetupInstalled() {
-        val activity = harness.activity
         assertEquals(activity.getString(R.string.controller_connected), activity.controllerStatus.text)
         assertEquals(activity.getString(R.string.nothing_playing), activity.nowPlaying.text)
         listOf(R.string.test_server, R.string.reset_home_trust, R.string.play, R.string.next, R.string.previous)
