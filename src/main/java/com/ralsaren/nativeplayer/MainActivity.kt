@@ -634,8 +634,11 @@ class MainActivity : Activity() {
         setOnClickListener { onClick() }
     }
 
+    /** Views side by side, sharing the width evenly. */
     private fun row(vararg views: View) {
-        root.addView(LinearLayout(this).apply { views.forEach(::addView) })
+        root.addView(LinearLayout(this).apply {
+            views.forEach { addView(it, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)) }
+        })
     }
 
     companion object {
