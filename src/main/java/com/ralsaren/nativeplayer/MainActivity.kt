@@ -37,7 +37,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * The main screen, built in code: server address and home trust, the controller of PlaybackService
+ * The main screen, built in code: server address and home trust, the controller of PlaybackService,
  * the library, search, albums, favorites with their offline copies, radio and diagnostics.
  */
 class MainActivity : Activity() {

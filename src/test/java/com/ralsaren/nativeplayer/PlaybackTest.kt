@@ -13,14 +13,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest : AppTest() {
-    private fun play(title: String) {
-        harness.connect()
-        val track = activity.tracks.first { it.getString("title") == title }
-        harness.activity.controller!!.setMediaItem(activity.trackItem(track))
-        harness.activity.controller!!.prepare()
-        harness.activity.controller!!.play()
-    }
-
     @Test
     fun libraryTrackIsFetchedByTheServiceFromAndroidStream() {
         harness.connect()
@@ -29,15 +21,21 @@ class PlaybackTest : AppTest() {
         assertTrue(harness.server.requests.any { it.startsWith("/api/library/android-stream?path=Music") })
         assertEquals("afterglow — Aurora Lane", activity.nowPlaying.text)
         assertEquals(activity.getString(R.string.pause), activity.playPause.text)
+        // The next track, an .m4a, is prepared ahead.
+        harness.waitUntil { harness.server.requests.any { it.startsWith("/api/library/mobile-prepare?path=") && "Deep" in it } }
     }
 
     @Test
     fun m4aTrackIsPreparedByTheServerAndReadFromMobileCache() {
-        play("Deep Blue")
+        harness.connect()
+        val player = activity.controller!!
+        player.setMediaItem(activity.trackItem(activity.tracks.first { it.getString("title") == "Deep Blue" }))
+        player.prepare()
+        player.play()
         var progressShown = false
         harness.waitUntil {
             progressShown = progressShown || activity.preparedProgress.visibility == View.VISIBLE
-            activity.controller!!.playbackState == Player.STATE_READY
+            player.playbackState == Player.STATE_READY
         }
         assertTrue(progressShown)
         val requests = harness.server.requests.map { it.substringBefore('?') }
