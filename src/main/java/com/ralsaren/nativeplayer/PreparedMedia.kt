@@ -98,10 +98,12 @@ object PreparedMedia {
                     while (input.read(scratch) >= 0) Unit
                 }
                 ready.add(key)
+                synchronized(poller) { poller.set(true) }
                 if (publishUiProgress) publishProgress(shortName, libraryPath, 100, "ready", false)
                 DiagnosticsStore.event(context, "$diagnosticPrefix ready · ${System.currentTimeMillis() - started} ms · $shortName")
                 return preparedUri
             } catch (error: Exception) {
+                synchronized(poller) { poller.set(true) }
                 // Keeps the last polled percent so the error state shows how far preparation got.
                 if (publishUiProgress) publishProgress(shortName, libraryPath, progressSnapshot.percent, "error", false)
                 DiagnosticsStore.event(context, "$diagnosticPrefix FAILED · ${error.javaClass.simpleName}: ${error.message} · $shortName")
@@ -146,7 +148,8 @@ object PreparedMedia {
                             // together with the ready state.
                             val percent = if (state == "ready") 100 else status.optInt("percent", 0).coerceIn(0, 99)
                             val active = state != "ready" && state != "error"
-                            publishProgress(shortName, libraryPath, percent, state, active)
+                            // Under the flag's lock, so no poll lands after the final ready or error.
+                            synchronized(stop) { if (!stop.get()) publishProgress(shortName, libraryPath, percent, state, active) }
                             if (state == "ready" || state == "error") break
                         }
                     }

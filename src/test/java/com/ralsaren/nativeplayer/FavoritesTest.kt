@@ -20,6 +20,10 @@ class FavoritesTest : AppTest() {
         assertEquals(path, favorite.path)
         assertTrue(favorite.uri.startsWith(harness.server.url + "/api/library/android-stream?path="))
         assertEquals("audio/mpeg", favorite.mimeType)
+        // A favorite with no mime type comes back from the store with none.
+        OfflineFavoritesStore.save(harness.app, listOf(favorite.copy(mimeType = null)))
+        assertNull(OfflineFavoritesStore.load(harness.app).single().toMediaItem().localConfiguration!!.mimeType)
+        OfflineFavoritesStore.save(harness.app, listOf(favorite))
         assertEquals(activity.getString(R.string.favorites_count, 1), activity.favoritesStatus.text)
 
         harness.click(R.string.offline_sync_start)
