@@ -500,9 +500,9 @@ class PlaybackService : MediaSessionService() {
                 // A different track or a stopped library shuffle means the situation has changed
                 // since the snapshot, so the handoff is dropped.
                 if (!live.mediaId.equals(currentId, ignoreCase = true)) return@runOnMain
-                val stillIndex = getSharedPreferences("ralsaren_native", MODE_PRIVATE)
+                val libraryShuffleStillActive = getSharedPreferences("ralsaren_native", MODE_PRIVATE)
                     .getBoolean("library_shuffle_active", false)
-                if (!stillIndex || !player.playWhenReady) return@runOnMain
+                if (!libraryShuffleStillActive || !player.playWhenReady) return@runOnMain
 
                 val liveIsLocal = live.localConfiguration?.customCacheKey
                     ?.startsWith("offline:") == true

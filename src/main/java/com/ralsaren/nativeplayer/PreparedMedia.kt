@@ -69,8 +69,8 @@ object PreparedMedia {
             val shortName = libraryPath.substringAfterLast('\\').substringAfterLast('/')
             DiagnosticsStore.event(context, "$diagnosticPrefix start · $shortName")
             if (publishUiProgress) publishProgress(shortName, libraryPath, 0, "starting", true)
-            val poller = AtomicBoolean(false)
-            val monitor = if (publishUiProgress) startProgressPolling(sourceUri, libraryPath, shortName, poller) else null
+            val stopPolling = AtomicBoolean(false)
+            val monitor = if (publishUiProgress) startProgressPolling(sourceUri, libraryPath, shortName, stopPolling) else null
             val started = System.currentTimeMillis()
             val endpoint = base.path("/api/library/mobile-prepare")
                 .appendQueryParameter("path", libraryPath)
@@ -98,12 +98,12 @@ object PreparedMedia {
                     while (input.read(scratch) >= 0) Unit
                 }
                 ready.add(key)
-                synchronized(poller) { poller.set(true) }
+                synchronized(stopPolling) { stopPolling.set(true) }
                 if (publishUiProgress) publishProgress(shortName, libraryPath, 100, "ready", false)
                 DiagnosticsStore.event(context, "$diagnosticPrefix ready · ${System.currentTimeMillis() - started} ms · $shortName")
                 return preparedUri
             } catch (error: Exception) {
-                synchronized(poller) { poller.set(true) }
+                synchronized(stopPolling) { stopPolling.set(true) }
                 // Keeps the last polled percent so the error state shows how far preparation got.
                 if (publishUiProgress) publishProgress(shortName, libraryPath, progressSnapshot.percent, "error", false)
                 DiagnosticsStore.event(context, "$diagnosticPrefix FAILED · ${error.javaClass.simpleName}: ${error.message} · $shortName")
@@ -111,7 +111,7 @@ object PreparedMedia {
             } finally {
                 // The flag and the interrupt are both needed: the flag ends the loop at its next
                 // check, and the interrupt cuts the 250 ms sleep short.
-                poller.set(true)
+                stopPolling.set(true)
                 monitor?.interrupt()
                 connection.disconnect()
                 // Two-argument remove drops only this call's lock object, so a lock put in by a
