@@ -4,8 +4,8 @@ import org.json.JSONObject
 import java.util.Comparator
 import java.util.Locale
 
-class AlbumTitleComparator<T>(val previous: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class AlbumTitleComparator(val previous: Comparator<JSONObject>) : Comparator<JSONObject> {
+    override fun compare(a: JSONObject, b: JSONObject): Int {
         // Ties from the previous comparator, e.g. equal track numbers, fall back to
         // case-insensitive title order.
         val prev = previous.compare(a, b)
@@ -13,6 +13,6 @@ class AlbumTitleComparator<T>(val previous: Comparator<T>) : Comparator<T> {
             return prev
         }
         // A missing title compares as an empty string, so it sorts first.
-        return compareValues((a as JSONObject).optString("title").lowercase(Locale.ROOT), (b as JSONObject).optString("title").lowercase(Locale.ROOT))
+        return compareValues(a.optString("title").lowercase(Locale.ROOT), b.optString("title").lowercase(Locale.ROOT))
     }
 }

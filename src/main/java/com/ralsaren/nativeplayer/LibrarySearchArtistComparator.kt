@@ -4,10 +4,10 @@ import androidx.media3.common.MediaItem
 import java.util.Comparator
 import java.util.Locale
 
-class LibrarySearchArtistComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class LibrarySearchArtistComparator : Comparator<MediaItem> {
+    override fun compare(a: MediaItem, b: MediaItem): Int {
         // Artists compare case-insensitively with Locale.ROOT; a null artist counts as empty and
         // sorts first.
-        return compareValues((a as MediaItem).mediaMetadata.artist?.toString()?.lowercase(Locale.ROOT) ?: "", (b as MediaItem).mediaMetadata.artist?.toString()?.lowercase(Locale.ROOT) ?: "")
+        return compareValues(a.mediaMetadata.artist?.toString()?.lowercase(Locale.ROOT) ?: "", b.mediaMetadata.artist?.toString()?.lowercase(Locale.ROOT) ?: "")
     }
 }

@@ -1,13 +1,11 @@
 package com.ralsaren.nativeplayer
 
-import kotlin.Pair
 import java.util.Comparator
 import java.util.Locale
 
-class RadioGenreComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        // Orders pairs by their second element, case-insensitively; a non-String second throws
-        // ClassCastException.
-        return compareValues(((a as Pair<*, *>).second as String).lowercase(Locale.ROOT), ((b as Pair<*, *>).second as String).lowercase(Locale.ROOT))
+class RadioGenreComparator : Comparator<Pair<String, String>> {
+    override fun compare(a: Pair<String, String>, b: Pair<String, String>): Int {
+        // Orders pairs by their second element, case-insensitively.
+        return compareValues(a.second.lowercase(Locale.ROOT), b.second.lowercase(Locale.ROOT))
     }
 }

@@ -4,8 +4,8 @@ import androidx.media3.common.MediaItem
 import java.util.Comparator
 import java.util.Locale
 
-class SearchResultsTitleComparator<T>(val previous: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class SearchResultsTitleComparator(val previous: Comparator<MediaItem>) : Comparator<MediaItem> {
+    override fun compare(a: MediaItem, b: MediaItem): Int {
         // Only ties on the previous comparator reach the title comparison, so this acts as a
         // secondary key.
         val prev = previous.compare(a, b)
@@ -14,6 +14,6 @@ class SearchResultsTitleComparator<T>(val previous: Comparator<T>) : Comparator<
         }
         // A null title counts as empty; lowercase with Locale.ROOT keeps ordering independent of
         // device language.
-        return compareValues((a as MediaItem).mediaMetadata.title?.toString()?.lowercase(Locale.ROOT) ?: "", (b as MediaItem).mediaMetadata.title?.toString()?.lowercase(Locale.ROOT) ?: "")
+        return compareValues(a.mediaMetadata.title?.toString()?.lowercase(Locale.ROOT) ?: "", b.mediaMetadata.title?.toString()?.lowercase(Locale.ROOT) ?: "")
     }
 }
