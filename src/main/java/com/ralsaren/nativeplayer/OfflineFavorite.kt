@@ -91,7 +91,7 @@ data class OfflineFavorite(
             album = value.optString("album"),
             artworkUri = value.optString("artworkUri"),
             artworkPath = value.optString("artworkPath"),
-            mimeType = value.takeUnless { it.isNull("mimeType") }?.optString("mimeType")?.takeIf { it.isNotBlank() },
+            mimeType = if (value.isNull("mimeType")) null else value.optString("mimeType").takeIf { it.isNotBlank() },
         )
     }
 }
